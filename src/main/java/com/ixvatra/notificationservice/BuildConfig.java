@@ -1,0 +1,5 @@
+package com.ixvatra.notificationservice;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
