@@ -235,13 +235,13 @@ public class UnityPlugins {
 		// A failed register or send is reported to Unity, but execution still continues. The
 		// success result is produced elsewhere.
 		if(!api.registerApp(sWxAppId)){  
-			UnityPlugins.AuthResult(false, "", "", "wx init failed", UnityPlugins.ALI);
+			UnityPlugins.AuthResult(false, "", "", "wx init failed", UnityPlugins.WECHAT);
 		}
 		final SendAuth.Req req = new SendAuth.Req();  
 		req.scope = "snsapi_userinfo";  
 		req.state = "wechat_sdk_login";  
 		if(!api.sendReq(req)){
-			UnityPlugins.AuthResult(false, "", "", "wx send failed", UnityPlugins.ALI);
+			UnityPlugins.AuthResult(false, "", "", "wx send failed", UnityPlugins.WECHAT);
 		}
 	}
 	
