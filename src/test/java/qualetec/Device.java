@@ -1,5 +1,6 @@
 package qualetec;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -13,9 +14,13 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -48,6 +53,23 @@ public final class Device {
             zip.putNextEntry(entry);
             zip.write(MOVIE);
         }
+    }
+
+    /** The bytes of the file the libVLC stand-in was given, from what it printed. */
+    public static byte[] vlcFile(String printed) throws Exception {
+        Matcher media = Pattern.compile("LibVLC setMedia (/\\S+) ").matcher(printed);
+        assertTrue(printed, media.find());
+        return Files.readAllBytes(Paths.get(media.group(1)));
+    }
+
+    /** The device can play any source, a video of 4 s; the last source opened is kept. */
+    public static DataSource[] anySourcePlayable() {
+        DataSource[] opened = new DataSource[1];
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            opened[0] = source;
+            return new ShadowMediaPlayer.MediaInfo(4000, 0);
+        });
+        return opened;
     }
 
     public static void passes(long ms) {

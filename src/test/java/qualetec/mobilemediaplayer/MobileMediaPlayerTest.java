@@ -20,16 +20,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Arrays;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import qualetec.Device;
 
@@ -148,15 +143,9 @@ public class MobileMediaPlayerTest {
         MobileMediaPlayer vlc = new MobileMediaPlayer(8, false, "");
         vlc.exportSetDataSource("file:///sdcard/movie.mp4");
         vlc.exportPlay();
-        Matcher copy = Pattern.compile("LibVLC setMedia (\\S+) ").matcher(out.toString());
-        assertTrue(copy.find());
-        assertArrayEquals(Device.MOVIE, Files.readAllBytes(Paths.get(copy.group(1))));
+        assertArrayEquals(Device.MOVIE, Device.vlcFile(out.toString()));
 
-        DataSource[] opened = new DataSource[1];
-        ShadowMediaPlayer.setMediaInfoProvider(source -> {
-            opened[0] = source;
-            return new ShadowMediaPlayer.MediaInfo(4000, 0);
-        });
+        DataSource[] opened = Device.anySourcePlayable();
         MobileMediaPlayer player = new MobileMediaPlayer(9, true, "");
         player.exportSetDataSource("file:///sdcard/movie.mp4");
         player.exportPlay();

@@ -19,20 +19,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import qualetec.Device;
 
@@ -177,15 +172,9 @@ public class UniversalMediaPlayerTest {
         UniversalMediaPlayer vlc = player(7, false, "");
         vlc.exportSetDataSource("file:///sdcard/movie.mp4");
         vlc.exportPlay();
-        Matcher copy = Pattern.compile("LibVLC setMedia (/\\S+) ").matcher(out.toString());
-        assertTrue(copy.find());
-        assertArrayEquals(Device.MOVIE, Files.readAllBytes(Paths.get(copy.group(1))));
+        assertArrayEquals(Device.MOVIE, Device.vlcFile(out.toString()));
 
-        DataSource[] opened = new DataSource[1];
-        ShadowMediaPlayer.setMediaInfoProvider(source -> {
-            opened[0] = source;
-            return new ShadowMediaPlayer.MediaInfo(4000, 0);
-        });
+        DataSource[] opened = Device.anySourcePlayable();
         UniversalMediaPlayer player = player(8, true, "");
         player.exportSetDataSource("file:///sdcard/movie.mp4");
         player.exportPlay();
