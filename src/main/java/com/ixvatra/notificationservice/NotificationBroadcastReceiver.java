@@ -48,6 +48,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
 	                		int rc = http.getResponseCode();
 
 	                		Log.i("NotificationService", String.format("打开通知反馈： %d", rc));
+	                		http.disconnect();
 
 	                	} catch(Exception e) {
 	                		e.printStackTrace();

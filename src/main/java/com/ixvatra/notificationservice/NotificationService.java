@@ -48,8 +48,8 @@ public class NotificationService extends Service {
         thread = new Thread(new Runnable() {
             @Override
             public void run() {
-            	// The loop never exits; a failed request, bad JSON or nonzero errcode skips that
-            	// round and waits duration before polling again.
+            	// The loop runs until onDestroy interrupts the thread; a failed request, bad JSON or
+            	// nonzero errcode skips that round and waits duration before polling again.
             	while(true) {
     	            Log.i("NotificationService", String.format("Sync push message.....URL: %s, Duration: %d, Number: %d", NotificationConfig.notifyUrl, NotificationConfig.duration, NotificationConfig.number));
     	            
@@ -114,7 +114,7 @@ public class NotificationService extends Service {
             			// loadConfig takes effect on the next sleep.
             			Thread.sleep(NotificationConfig.duration);
             		} catch (InterruptedException e) {
-            			e.printStackTrace();
+            			return;
                     } 
             	}
             }
@@ -127,7 +127,9 @@ public class NotificationService extends Service {
         super.onDestroy();
         Log.i("NotificationService", "onDestroy");
         try {
-			// The polling loop never ends, so join blocks here until the thread is interrupted.
+			// The interrupt ends the polling loop at its next sleep, so join waits at most for
+			// the request in progress.
+			thread.interrupt();
 			thread.join();
 		} catch (InterruptedException e) {
 			e.printStackTrace();

@@ -1,6 +1,7 @@
 package com.ixvatra.notificationservice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,8 +24,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
@@ -120,9 +123,30 @@ public class NotificationServiceTest {
     }
 
     /** Starts the service as the program does, and gives its first poll time to end. */
-    private void startService() throws Exception {
+    private ServiceController<NotificationService> startService() throws Exception {
         NotificationUtil.StartService(app);
-        Robolectric.buildService(NotificationService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        return Robolectric.buildService(NotificationService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+    }
+
+    @Test
+    public void destroyingTheServiceEndsItsPollingThread() throws Exception {
+        ServiceController<NotificationService> service = startService();
+        Field field = NotificationService.class.getDeclaredField("thread");
+        field.setAccessible(true);
+        Thread polling = (Thread) field.get(service.get());
+        Thread main = Thread.currentThread();
+        Thread watchdog = new Thread(() -> {
+            try {
+                Thread.sleep(5000);
+                main.interrupt();
+            } catch (InterruptedException e) {
+                // destroy returned in time
+            }
+        });
+        watchdog.start();
+        service.destroy();
+        watchdog.interrupt();
+        assertFalse(polling.isAlive());
     }
 
     @Test
