@@ -14,6 +14,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -28,6 +29,7 @@ import java.util.zip.ZipOutputStream;
 /** What the device does for the players' tests: playable media, the expansion file, time. */
 public final class Device {
     public static final String URL = "https://example.com/movie.mp4";
+    public static final String MISSING = "https://example.com/missing.mp4";
     public static final byte[] MOVIE = "the movie's bytes".getBytes();
 
     private Device() {
@@ -36,6 +38,11 @@ public final class Device {
     /** The device can play URL, a video of 120 s that takes 100 ms to prepare. */
     public static void playable(Context context) {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, Uri.parse(URL)), new ShadowMediaPlayer.MediaInfo(120000, 100));
+    }
+
+    /** The device cannot open MISSING. */
+    public static void unopenable(Context context) {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(context, Uri.parse(MISSING)), new IOException("no such video"));
     }
 
     /** The store has put videos/movie.mp4 (MOVIE, stored) into the app's main expansion file. */

@@ -166,7 +166,7 @@ public class MobileMediaPlayer implements Application.ActivityLifecycleCallbacks
 
     /**
      * Copies the asset bytes to a temp file so that a path-based back end can open it. Returns
-     * null for a null descriptor.
+     * null for a null descriptor or a failed copy.
      */
     private File getTempFile(AssetFileDescriptor fileDescriptor, Uri videoPath) {
         File videoTempFile = null;
@@ -205,7 +205,8 @@ public class MobileMediaPlayer implements Application.ActivityLifecycleCallbacks
                 fileDescriptor.close();
             } catch (IOException ex) {
                 Log.e(Constants.LOG_TAG, "Can't create temporary file for current assets video: " + ex.toString());
-                return videoTempFile;
+                if (videoTempFile != null) videoTempFile.delete();
+                return null;
             }
         }
 
@@ -257,6 +258,13 @@ public class MobileMediaPlayer implements Application.ActivityLifecycleCallbacks
                     mVideoTempFile = null;
                 }
 
+                if (mVideoAssetFileDescriptor != null) {
+                    try {
+                        mVideoAssetFileDescriptor.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
                 mVideoAssetFileDescriptor = getAssetsFileDescriptor(mVideoPath);
                 // Only the VLC back end gets a temp copy. The native back end takes the descriptor
                 // directly in exportPlay.
@@ -354,6 +362,7 @@ public class MobileMediaPlayer implements Application.ActivityLifecycleCallbacks
         // Stops first, so the surfaces are released before the player itself.
         exportStop();
         mMediaPlayer.release();
+        UnityPlayer.currentActivity.getApplication().unregisterActivityLifecycleCallbacks(this);
 
         if (mSurfaceTexture != null) {
             mSurfaceTexture.release();

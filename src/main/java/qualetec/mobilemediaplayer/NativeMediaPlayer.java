@@ -57,9 +57,14 @@ public class NativeMediaPlayer implements
     private int mCachedCurrentPosition;
 
     /**
-     * Volume kept as 0..1, so getVolume can answer without asking the player.
+     * Volume kept as 0..1, so getVolume can answer without asking the player. MediaPlayer starts
+     * at full volume.
      */
-    private float mVolume;
+    private float mVolume = 1f;
+    /**
+     * Set once the player holds a data source; reset by stop(), which returns it to idle.
+     */
+    private boolean mHasDataSource;
 
     public NativeMediaPlayer(Context context, Surface surface) {
         mContext = context;
@@ -84,40 +89,52 @@ public class NativeMediaPlayer implements
     }
 
     /**
-     * The local flag is not used here. An IOException is only logged, so the caller gets no sign
-     * of failure and a later prepare runs without a source.
+     * The local flag is not used here. An IOException is logged and reported as EncounteredError,
+     * and play() then refuses to prepare without a source.
      */
     public void setDataSource(Uri uri, boolean local) {
         try {
             mMediaPlayer.setDataSource(mContext, uri);
+            mHasDataSource = true;
         }
         catch (IOException exc) {
             Log.e("Unity", "Native player path error: " + exc.toString());
+            // Send event
+            if (mOnEventListener != null) {
+                mOnEventListener.onEventListener(MediaPlayerBase.MediaPlayerEvents.EncounteredError);
+            }
         }
     }
 
     public void setDataSource(AssetFileDescriptor afd) {
         try {
             mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            mHasDataSource = true;
         }
         catch (IOException exc) {
             Log.e("Unity", "Native player asset file descriptor error: " + exc.toString());
+            // Send event
+            if (mOnEventListener != null) {
+                mOnEventListener.onEventListener(MediaPlayerBase.MediaPlayerEvents.EncounteredError);
+            }
         }
     }
 
     /**
      * The first call only starts an async prepare and reports Opening; actual playback begins in
-     * onPrepared. Later calls resume with start(). The result is always true.
+     * onPrepared. Later calls resume with start() once prepared. The result is false only when
+     * there is no data source to prepare.
      */
     public boolean play() {
         if (!mStartPlayback) {
+            if (!mHasDataSource) return false;
             mMediaPlayer.prepareAsync();
             // Send event
             if (mOnEventListener != null) {
                 mOnEventListener.onEventListener(MediaPlayerBase.MediaPlayerEvents.Opening);
             }
             mStartPlayback = true;
-        } else {
+        } else if (mIsReady) {
             mMediaPlayer.start();
         }
         return true;
@@ -132,8 +149,9 @@ public class NativeMediaPlayer implements
     }
 
     /**
-     * stop/reset run only once prepared. Reset returns MediaPlayer to its idle state, so a data
-     * source must be set again before the next play().
+     * stop/reset run once prepared; a prepare still running is cancelled by reset alone. Reset
+     * returns MediaPlayer to its idle state, so a data source must be set again before the next
+     * play().
      */
     public void stop() {
         if (mIsReady) {
@@ -143,9 +161,14 @@ public class NativeMediaPlayer implements
             if (mOnEventListener != null) {
                 mOnEventListener.onEventListener(MediaPlayerBase.MediaPlayerEvents.Stopped);
             }
+        } else if (mStartPlayback) {
+            mMediaPlayer.reset();
         }
         mStartPlayback = false;
         mIsReady = false;
+        mHasDataSource = false;
+        mAudioTrackId = -1;
+        mSpuTrackId = -1;
     }
 
     public void release() {
@@ -228,8 +251,8 @@ public class NativeMediaPlayer implements
     }
 
     /**
-     * Caches the global index of the first audio track. The value stays -1 if there is none and is
-     * only replaced by setAudioTrack.
+     * Caches the global index of the first audio track. The value stays -1 if there is none; it is
+     * replaced by setAudioTrack and cleared by stop().
      */
     public int getAudioTrack() {
         if (mAudioTrackId < 0) {

@@ -252,8 +252,10 @@ public class VLCMediaPlayer implements
             mMediaPlayer = null;
         }
         mSurfaceHolder = null;
-        mLibVLC.release();
-        mLibVLC = null;
+        if (mLibVLC != null) {
+            mLibVLC.release();
+            mLibVLC = null;
+        }
     }
 
     public long duration() {

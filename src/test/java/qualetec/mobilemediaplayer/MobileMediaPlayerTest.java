@@ -69,8 +69,16 @@ public class MobileMediaPlayerTest {
     }
 
     @Test
-    public void nativePlayerWithoutASourceDoesNotPlay() {
+    public void nativePlayerWithoutASourceOrWithOneItCannotOpenDoesNotPlay() {
         assertFalse(new MobileMediaPlayer(1, true, "").exportPlay());
+
+        Device.unopenable(app);
+        MobileMediaPlayer player = new MobileMediaPlayer(1, true, "");
+        player.exportSetDataSource(Device.MISSING);
+        player.exportPlay();
+        Device.passes(200);
+        assertFalse(player.exportIsPlaying());
+        assertEquals(Arrays.asList("EncounteredError"), Device.events(1));
     }
 
     @Test
@@ -84,6 +92,15 @@ public class MobileMediaPlayerTest {
         Device.passes(200);
         assertTrue(player.exportIsReady());
         assertEquals(Arrays.asList("Opening", "Playing", "Paused", "Stopped", "Opening", "Playing"), Device.events(2));
+
+        player.exportStop();
+        player.exportPlay();
+        player.exportStop();
+        Device.passes(200);
+        assertFalse(player.exportIsPlaying());
+        assertTrue(player.exportPlay());
+        Device.passes(200);
+        assertTrue(player.exportIsPlaying());
     }
 
     @Test
@@ -135,6 +152,9 @@ public class MobileMediaPlayerTest {
         assertTrue(player.exportSetSubtitleFile("file:///sdcard/movie.srt"));
         assertEquals(1, player.exportGetSpuTracksLength());
         assertEquals("movie.srt", player.exportGetSpuTrackName(0));
+        player.exportRelease();
+        player.exportRelease();
+        assertTrue(player.exportIsReleased());
     }
 
     @Test
@@ -161,7 +181,10 @@ public class MobileMediaPlayerTest {
         assertFalse(player.exportIsPlaying());
         unity.resume();
         assertTrue(player.exportIsPlaying());
+        MobileMediaPlayer released = playing(11, true, "");
+        released.exportRelease();
         unity.pause().stop().destroy();
         assertTrue(player.exportIsReleased());
+        assertEquals(Arrays.asList("Opening", "Playing", "Stopped"), Device.events(11));
     }
 }
