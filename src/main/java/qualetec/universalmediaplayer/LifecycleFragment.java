@@ -2,8 +2,8 @@ package qualetec.universalmediaplayer;
 
 import android.app.Fragment;
 
-import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Lifecycle listener fragment.
@@ -11,7 +11,8 @@ import java.util.List;
  */
 public class LifecycleFragment extends Fragment {
     /**
-     * Listeners are never removed, so each one is notified for the whole life of this fragment.
+     * A listener is notified until it is removed. The list may change while it is notified, as a
+     * player released in onDestroyed removes itself.
      */
     private List<CustomLifecycleCallbacks> mCallbacks;
 
@@ -20,7 +21,7 @@ public class LifecycleFragment extends Fragment {
      */
     public LifecycleFragment() {
         // Starts empty; every lifecycle method below does nothing until a listener is added.
-        mCallbacks = new LinkedList<>();
+        mCallbacks = new CopyOnWriteArrayList<>();
     }
 
     /**
@@ -31,6 +32,14 @@ public class LifecycleFragment extends Fragment {
         // Duplicates are not checked, so adding the same listener twice makes it notified twice
         // per event.
         mCallbacks.add(listener);
+    }
+
+    /**
+     * Removes listener.
+     * @param listener Listener that will no longer be notified.
+     */
+    public void RemoveLifecycleListener(CustomLifecycleCallbacks listener){
+        mCallbacks.remove(listener);
     }
 
     /**

@@ -23,8 +23,8 @@ public class MediaPlayerNative implements MediaPlayerBase,
     private Context mContext;
     //Native MediaPlayer link for operations.
     private MediaPlayer mMediaPlayer;
-    //Stores track volume value.
-    private float mVolume;
+    //Stores track volume value; the native player starts at full volume.
+    private float mVolume = 1f;
     //Stores audio track id.
     private int mAudioTrackId = -1;
     //Stores SPU track id.
@@ -41,6 +41,8 @@ public class MediaPlayerNative implements MediaPlayerBase,
     private boolean mIsReady;
     //Checks that track was already released.
     private boolean mIsReleased;
+    //Checks the native player holds a data source; stop() resets the player to idle without one.
+    private boolean mHasDataSource;
     //Temp variable needed for timeupdate event.
     private int mTmpTime;
     //Contains event listener.
@@ -81,8 +83,12 @@ public class MediaPlayerNative implements MediaPlayerBase,
     public void setDataSource(Uri path, boolean useVlcOptions) {
         try {
             mMediaPlayer.setDataSource(mContext,path);
+            mHasDataSource = true;
         } catch (IOException e) {
             Log.e(Constants.LOG_TAG, "Native player path error: " + e.toString());
+            if (mOnEventListener != null) {
+                mOnEventListener.onEventListener(MediaPlayerBase.MediaPlayerEvents.EncounteredError);
+            }
         }
     }
 
@@ -90,8 +96,12 @@ public class MediaPlayerNative implements MediaPlayerBase,
     public void setDataSource(AssetFileDescriptor afd) {
         try {
             mMediaPlayer.setDataSource(afd.getFileDescriptor(),afd.getStartOffset(),afd.getLength());
+            mHasDataSource = true;
         } catch (IOException e) {
             Log.e(Constants.LOG_TAG, "Native player asset file descriptor error: " + e.toString());
+            if (mOnEventListener != null) {
+                mOnEventListener.onEventListener(MediaPlayerBase.MediaPlayerEvents.EncounteredError);
+            }
         }
     }
 
@@ -103,16 +113,19 @@ public class MediaPlayerNative implements MediaPlayerBase,
         }
 
         // The first call only starts asynchronous preparation; playback actually starts in
-        // onPrepared. A second call before onPrepared takes the else branch and calls start() on
-        // an unprepared player.
+        // onPrepared. A second call before onPrepared does nothing, and with no data source
+        // there is nothing to prepare.
         if (!mStartPlayback) {
+            if (!mHasDataSource) {
+                return false;
+            }
             mStartPlayback = true;
             mMediaPlayer.prepareAsync();
             if (mOnEventListener != null) {
                 mOnEventListener.onEventListener(MediaPlayerBase.MediaPlayerEvents.Opening);
             }
         }
-        else {
+        else if (mIsReady) {
             mIsPlaying = true;
             mMediaPlayer.start();
             if (mOnEventListener != null) {
@@ -150,8 +163,12 @@ public class MediaPlayerNative implements MediaPlayerBase,
 
         mIsPlaying = false;
         mStartPlayback = false;
-        // Clearing these makes the next play() prepare again from the start.
+        // Clearing these makes the next play() prepare again from the start, and the next media
+        // find its own tracks.
         mIsReady = false;
+        mHasDataSource = false;
+        mAudioTrackId = -1;
+        mSpuTrackId = -1;
     }
 
     @Override
@@ -176,7 +193,7 @@ public class MediaPlayerNative implements MediaPlayerBase,
 
     @Override
     public int getVolume() {
-        // Returns what was last set, not a value read from the player; 0 until setVolume is
+        // Returns what was last set, not a value read from the player; 100 until setVolume is
         // called.
         return (int)(mVolume * 100f);
     }
@@ -494,6 +511,7 @@ public class MediaPlayerNative implements MediaPlayerBase,
 
     @Override
     public void onCompletion(MediaPlayer mp) {
+        mIsPlaying = false;
         // Suppressed when not ready, e.g. after stop().
         if (mIsReady && mOnEventListener != null) {
             mOnEventListener.onEventListener(MediaPlayerBase.MediaPlayerEvents.EndReached);

@@ -301,9 +301,10 @@ public class UniversalMediaPlayer implements CustomLifecycleCallbacks, SurfaceTe
                 afd.close();
 
             } catch (IOException ex) {
-                // A failure is only logged; the caller gets whatever tVideoTempFile holds at that
-                // point.
+                // A failure is logged and the partial copy deleted; the caller gets null.
                 Log.e("Unity", "Can't create temporary file for current assets video: " + ex.toString());
+                if (tVideoTempFile != null) tVideoTempFile.delete();
+                tVideoTempFile = null;
             }
         }
 
@@ -367,7 +368,14 @@ public class UniversalMediaPlayer implements CustomLifecycleCallbacks, SurfaceTe
                     mVideoTempFile = null;
                 }
 
-                // get video asset file descriptor
+                // get video asset file descriptor, closing the previous one
+                if (mVideoAssetFileDescriptor != null) {
+                    try {
+                        mVideoAssetFileDescriptor.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
                 mVideoAssetFileDescriptor = getAssetsFileDescriptor(mVideoPath);
 
                 // get temporary file from asset file and open it
@@ -470,6 +478,8 @@ public class UniversalMediaPlayer implements CustomLifecycleCallbacks, SurfaceTe
         // stop mediaPlayer
         exportStop();
         mMediaPlayer.release();
+        // a released player no longer follows the activity lifecycle
+        mLifecycleFragment.RemoveLifecycleListener(this);
 
         // exportStop has just released and nulled the texture and surface, so these checks
         // normally find null.

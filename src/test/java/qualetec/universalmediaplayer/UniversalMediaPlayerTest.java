@@ -33,7 +33,7 @@ import qualetec.Device;
 
 @RunWith(RobolectricTestRunner.class)
 public class UniversalMediaPlayerTest {
-    private static final int EMPTY = 0, OPENING = 1, PLAYING = 4, PAUSED = 5, STOPPED = 6, TIME = 9, POSITION = 10;
+    private static final int EMPTY = 0, OPENING = 1, PLAYING = 4, PAUSED = 5, STOPPED = 6, ERROR = 8, TIME = 9, POSITION = 10;
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -90,8 +90,16 @@ public class UniversalMediaPlayerTest {
     }
 
     @Test
-    public void nativePlayerWithoutASourceDoesNotPlay() {
+    public void nativePlayerWithoutASourceOrWithOneItCannotOpenDoesNotPlay() {
         assertFalse(new UniversalMediaPlayer(1, true, "").exportPlay());
+
+        Device.unopenable(app);
+        UniversalMediaPlayer player = new UniversalMediaPlayer(1, true, "");
+        player.exportSetDataSource(Device.MISSING);
+        player.exportPlay();
+        Device.passes(200);
+        assertFalse(player.exportIsPlaying());
+        assertEquals(Arrays.asList(ERROR), states(player));
     }
 
     @Test
@@ -103,6 +111,7 @@ public class UniversalMediaPlayerTest {
         assertFalse(player.exportIsPlaying());
         player.exportStop();
         assertTrue(player.exportPlay());
+        player.exportPlay();
         Device.passes(200);
         assertTrue(player.exportIsPlaying());
         assertEquals(Arrays.asList(OPENING, PLAYING, PAUSED, STOPPED, OPENING, PLAYING), states(player));
@@ -129,7 +138,7 @@ public class UniversalMediaPlayerTest {
         player.onFrameAvailable(null);
         player.exportPlay();
         Device.passes(200);
-        assertEquals(0, player.exportGetVolume());
+        assertEquals(100, player.exportGetVolume());
         assertEquals(1f, player.exportGetPlaybackRate(), 0f);
 
         player.onFrameAvailable(null);
