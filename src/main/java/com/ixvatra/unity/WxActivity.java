@@ -53,6 +53,16 @@ public class WxActivity extends Activity {
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A share or an unknown action finishes without TransactionFinish, so the finished
+		// instance is let go here.
+		if (wxActivity == this) {
+			wxActivity = null;
+		}
+	}
+
 	/**
 	 * The transaction id is made of the device id, the type and the current time in milliseconds.
 	 * Example: "abc-img-1700000000000".
