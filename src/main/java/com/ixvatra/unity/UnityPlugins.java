@@ -113,7 +113,7 @@ public class UnityPlugins {
 	 * Must run before any pay, share or auth call. It sets the WeChat app id that WxActivity reads
 	 * back and the Unity target and callback names used by PayResult and AuthResult.
 	 */
-	public static String SDKInit(Activity activity, String sWxAppId, String gameObject, String payListner, String authListner) {
+	public static String SDKInit(Activity activity, String sWxAppId, String gameObject, String payListener, String authListener) {
 		boolean bWxAvailable = false;    
 		
 		m_sWxAppId = sWxAppId;
@@ -121,20 +121,20 @@ public class UnityPlugins {
 		m_WXapi.registerApp(m_sWxAppId);
 		
 		UnityPlugins.gameObject = gameObject;
-		UnityPlugins.payCallback = payListner;
-		UnityPlugins.authCallback = authListner;
+		UnityPlugins.payCallback = payListener;
+		UnityPlugins.authCallback = authListener;
 		
-		int StrVersionCode = 0;
-        String StrVersionName = "";
+		int versionCode = 0;
+        String versionName = "";
         
 		PackageManager pm = activity.getPackageManager();
 		try {
 			// If the package lookup fails, the version code stays 0 and the name stays empty, and
 			// the config is still returned.
 			PackageInfo pi = pm.getPackageInfo(activity.getPackageName(), 0);
-			StrVersionName = pi.versionName;
-			StrVersionCode = pi.versionCode;
-			System.out.println(StrVersionCode + " " + StrVersionName);
+			versionName = pi.versionName;
+			versionCode = pi.versionCode;
+			System.out.println(versionCode + " " + versionName);
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -148,8 +148,8 @@ public class UnityPlugins {
 		
 		// The JSON is built by hand, so the version name is inserted unescaped. Example:
 		// {"versionCode":"12", "versionName":"1.2","wxSupport":true}.
-		String sSdkConfig = "{\"versionCode\":\"" + StrVersionCode + "\", \"versionName\":\""
-				+ StrVersionName + "\",\"wxSupport\":" + bWxAvailable + "}";
+		String sSdkConfig = "{\"versionCode\":\"" + versionCode + "\", \"versionName\":\""
+				+ versionName + "\",\"wxSupport\":" + bWxAvailable + "}";
 		
 		return sSdkConfig;
 	}

@@ -134,13 +134,13 @@ public class WxActivity extends Activity {
 
 		// Uses the app id stored by SDKInit, not the appId extra, to register. The appId extra
 		// goes only into the request.
-		IWXAPI m_WXapi = WXAPIFactory.createWXAPI(this, UnityPlugins.getWxAppId());
-		if(!m_WXapi.registerApp(UnityPlugins.getWxAppId())){  
+		IWXAPI api = WXAPIFactory.createWXAPI(this, UnityPlugins.getWxAppId());
+		if(!api.registerApp(UnityPlugins.getWxAppId())){  
 			UnityPlugins.PayResult(false, "wx init failed", "WxPay");
 			return;  
 		}
 		
-		if(!m_WXapi.sendReq(request)){
+		if(!api.sendReq(request)){
 			UnityPlugins.PayResult(false, "wx send failed", "WxPay");
 			return;  
 		}
@@ -157,8 +157,8 @@ public class WxActivity extends Activity {
 		msg.description = intent.getStringExtra("description");
 
 		SendMessageToWX.Req req = new SendMessageToWX.Req();
-		IWXAPI m_WXapi = WXAPIFactory.createWXAPI(this, UnityPlugins.getWxAppId());
-		if (!m_WXapi.registerApp(UnityPlugins.getWxAppId())) {
+		IWXAPI api = WXAPIFactory.createWXAPI(this, UnityPlugins.getWxAppId());
+		if (!api.registerApp(UnityPlugins.getWxAppId())) {
 			Log.d("Share", "WxActivity: wx init failed");
 			finish();
 			return;
@@ -167,7 +167,7 @@ public class WxActivity extends Activity {
 			req.message = msg;
 			req.scene = intent.getIntExtra("scene", SendMessageToWX.Req.WXSceneSession);
 			
-			if(!m_WXapi.sendReq(req)){
+			if(!api.sendReq(req)){
 				Log.d("Share", "WxActivity: wx send failed");
 			}
 			
@@ -193,8 +193,8 @@ public class WxActivity extends Activity {
 		msg.thumbData = intent.getByteArrayExtra("thumbData");
 
 		SendMessageToWX.Req req = new SendMessageToWX.Req();
-		IWXAPI m_WXapi = WXAPIFactory.createWXAPI(this, UnityPlugins.getWxAppId());
-		if (!m_WXapi.registerApp(UnityPlugins.getWxAppId())) {
+		IWXAPI api = WXAPIFactory.createWXAPI(this, UnityPlugins.getWxAppId());
+		if (!api.registerApp(UnityPlugins.getWxAppId())) {
 			Log.d("Share", "WxActivity: wx init failed");
 			finish();
 			return;
@@ -203,7 +203,7 @@ public class WxActivity extends Activity {
 			req.message = msg;
 			req.scene = intent.getIntExtra("scene", SendMessageToWX.Req.WXSceneSession);
 			
-			if(!m_WXapi.sendReq(req)){
+			if(!api.sendReq(req)){
 				Log.d("Share", "WxActivity: wx send failed");
 			}
 			
@@ -214,17 +214,17 @@ public class WxActivity extends Activity {
 	protected void onVideoShareMsg(Intent intent) {
 		Log.d("Share", "WxActivity: onVideoShareMsg");
 		
-		WXVideoObject webObj = new WXVideoObject();
-		webObj.videoUrl = intent.getStringExtra("videoUrl");
+		WXVideoObject videoObj = new WXVideoObject();
+		videoObj.videoUrl = intent.getStringExtra("videoUrl");
 
-		WXMediaMessage msg = new WXMediaMessage(webObj);
+		WXMediaMessage msg = new WXMediaMessage(videoObj);
 		msg.title = intent.getStringExtra("title");
 		msg.description = intent.getStringExtra("description");
 		msg.thumbData = intent.getByteArrayExtra("thumbData");
 		
 		SendMessageToWX.Req req = new SendMessageToWX.Req();
-		IWXAPI m_WXapi = WXAPIFactory.createWXAPI(this, UnityPlugins.getWxAppId());
-		if (!m_WXapi.registerApp(UnityPlugins.getWxAppId())) {
+		IWXAPI api = WXAPIFactory.createWXAPI(this, UnityPlugins.getWxAppId());
+		if (!api.registerApp(UnityPlugins.getWxAppId())) {
 			Log.d("Share", "WxActivity: wx init failed");
 			finish();
 			return;
@@ -233,7 +233,7 @@ public class WxActivity extends Activity {
 			req.message = msg;
 			req.scene = intent.getIntExtra("scene", SendMessageToWX.Req.WXSceneSession);
 			
-			if(!m_WXapi.sendReq(req)){
+			if(!api.sendReq(req)){
 				Log.d("Share", "WxActivity: wx send failed");
 			}
 			
@@ -253,8 +253,8 @@ public class WxActivity extends Activity {
 		msg.thumbData = intent.getByteArrayExtra("thumbData");
 
 		SendMessageToWX.Req req = new SendMessageToWX.Req();
-		IWXAPI m_WXapi = WXAPIFactory.createWXAPI(this, UnityPlugins.getWxAppId());
-		if (!m_WXapi.registerApp(UnityPlugins.getWxAppId())) {
+		IWXAPI api = WXAPIFactory.createWXAPI(this, UnityPlugins.getWxAppId());
+		if (!api.registerApp(UnityPlugins.getWxAppId())) {
 			Log.d("Share", "WxActivity: wx init failed");
 			finish();
 			return;
@@ -263,7 +263,7 @@ public class WxActivity extends Activity {
 			req.message = msg;
 			req.scene = intent.getIntExtra("scene", SendMessageToWX.Req.WXSceneSession);
 			
-			if(!m_WXapi.sendReq(req)){
+			if(!api.sendReq(req)){
 				Log.d("Share", "WxActivity: wx send failed");
 			}
 			

@@ -15,12 +15,12 @@ import com.ixvatra.unity.UnityPlugins;
 
 /**
  * Receives callbacks from the WeChat SDK for login requests and forwards the outcome to
- * UnityPlugins, tagging it with channel 3.
+ * UnityPlugins, tagging it with the WECHAT platform code.
  */
 public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     private IWXAPI m_WXapi;
 
-    @Override // android.app.Activity
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // finish() only marks the activity to close once onCreate returns, so the intent below is
@@ -37,18 +37,18 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         }
     }
 
-    @Override // android.app.Activity
+    @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
         this.m_WXapi.handleIntent(intent, this);
     }
 
-    @Override // com.tencent.mm.opensdk.openapi.IWXAPIEventHandler
+    @Override
     public void onReq(BaseReq req) {
     }
 
-    @Override // com.tencent.mm.opensdk.openapi.IWXAPIEventHandler
+    @Override
     public void onResp(BaseResp resp) {
         Log.d("Auth", "WXEntryActivity: onResp = " + resp.getType());
         // Type 1 is handled as a SendAuth response, so the cast below relies on this check.
@@ -59,9 +59,9 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             if (resp.errCode == 0) {
                 // On success, openId comes from the base response and the auth code from the
                 // SendAuth result; the error string is left empty.
-                UnityPlugins.AuthResult(true, resp.openId, result.code, "", 3);
+                UnityPlugins.AuthResult(true, resp.openId, result.code, "", UnityPlugins.WECHAT);
             } else {
-                UnityPlugins.AuthResult(false, "", "", result.errStr, 3);
+                UnityPlugins.AuthResult(false, "", "", result.errStr, UnityPlugins.WECHAT);
             }
         }
     }

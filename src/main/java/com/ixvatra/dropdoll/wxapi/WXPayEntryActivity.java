@@ -19,7 +19,7 @@ import com.ixvatra.unity.UnityPlugins;
 public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
     private IWXAPI m_WXapi;
 
-    @Override // android.app.Activity
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         finish();
@@ -31,19 +31,19 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
         this.m_WXapi.handleIntent(getIntent(), this);
     }
 
-    @Override // android.app.Activity
+    @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
         this.m_WXapi.handleIntent(intent, this);
     }
 
-    @Override // com.tencent.mm.opensdk.openapi.IWXAPIEventHandler
+    @Override
     public void onReq(BaseReq req) {
         Log.d("Pay", "WXPayEntryActivity: onReq = " + req);
     }
 
-    @Override // com.tencent.mm.opensdk.openapi.IWXAPIEventHandler
+    @Override
     public void onResp(BaseResp resp) {
         Log.d("Pay", "WXPayEntryActivity: onResp = " + resp.getType());
         // Only type 5 responses are reported; any other type is logged and dropped.
