@@ -58,8 +58,8 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
 
 	            // Brings the app to the front after reporting the click; this does not wait for
 	            // the report thread.
-	            Intent intent1 = context.getPackageManager().getLaunchIntentForPackage("com.ixvatra.dropdoll");
-	            context.startActivity(intent1);
+	            Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage("com.ixvatra.dropdoll");
+	            context.startActivity(launchIntent);
 
 	        }
 	        if (action.equals("notification_cancelled") ) {

@@ -137,18 +137,18 @@ public class NotificationService extends Service {
     }
 
     private void notification(long no, String notice) {
-        Intent newintent = new Intent(this, NotificationBroadcastReceiver.class);
-        newintent.setAction("notification_clicked");
-        newintent.putExtra(NotificationBroadcastReceiver.NO, no);
+        Intent clickIntent = new Intent(this, NotificationBroadcastReceiver.class);
+        clickIntent.setAction("notification_clicked");
+        clickIntent.putExtra(NotificationBroadcastReceiver.NO, no);
         // Casting no to int makes it the request code, so different ids get separate
         // PendingIntents unless the ids collide after truncation.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, (int)no, newintent, PendingIntent.FLAG_UPDATE_CURRENT);
-        Intent cancelintent = new Intent(this, NotificationBroadcastReceiver.class);
-        cancelintent.setAction("notification_cancelled");
-        cancelintent.putExtra(NotificationBroadcastReceiver.NO, no);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, (int)no, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        Intent cancelIntent = new Intent(this, NotificationBroadcastReceiver.class);
+        cancelIntent.setAction("notification_cancelled");
+        cancelIntent.putExtra(NotificationBroadcastReceiver.NO, no);
         // Uses the same request code as the click intent; the different action keeps the two
         // PendingIntents distinct.
-        PendingIntent pendingCancelIntent =  PendingIntent.getBroadcast(this, (int)no, cancelintent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingCancelIntent =  PendingIntent.getBroadcast(this, (int)no, cancelIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         Notification.Builder builder = new Notification.Builder(this)
         .setSmallIcon(R.drawable.ic_launcher)
         .setContentText(notice)

@@ -43,10 +43,10 @@ public class NotificationUtil {
         // Only the first 50 running services are inspected. If the service falls outside that
         // window, it counts as not running and is started again.
         List<ActivityManager.RunningServiceInfo> runServiceList = manager.getRunningServices(50);
-        for (ActivityManager.RunningServiceInfo RunServiceInfo : runServiceList) {
+        for (ActivityManager.RunningServiceInfo runServiceInfo : runServiceList) {
             // Compared by the fully qualified class name as a literal. This string must change if
             // NotificationService is renamed or moved.
-            if ("com.ixvatra.notificationservice.NotificationService".equals(RunServiceInfo.service.getClassName())) {
+            if ("com.ixvatra.notificationservice.NotificationService".equals(runServiceInfo.service.getClassName())) {
                 return true;
             }
         }
