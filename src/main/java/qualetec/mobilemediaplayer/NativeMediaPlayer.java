@@ -185,7 +185,7 @@ public class NativeMediaPlayer implements
      * and truncates to int.
      */
     public void setVolume(int value) {
-        mVolume = (float) value / 100f;
+        mVolume = value / 100f;
         mMediaPlayer.setVolume(mVolume, mVolume);
     }
 
@@ -198,7 +198,7 @@ public class NativeMediaPlayer implements
      */
     public int getAudioTracksLength() {
         int audioTracksCount = 0;
-        if (android.os.Build.VERSION.SDK_INT >= 16) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
             for (MediaPlayer.TrackInfo trackInfo : mMediaPlayer.getTrackInfo()) {
                 if (trackInfo.getTrackType() == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO) {
                     audioTracksCount++;
@@ -215,7 +215,7 @@ public class NativeMediaPlayer implements
      */
     public int getAudioTrackId(int index) {
         int trackId = 0;
-        if (android.os.Build.VERSION.SDK_INT >= 16) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
             int audioTracksCount = 0;
             for (MediaPlayer.TrackInfo trackInfo : mMediaPlayer.getTrackInfo()) {
                 if (trackInfo.getTrackType() == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO) {
@@ -236,7 +236,7 @@ public class NativeMediaPlayer implements
      */
     public String getAudioTrackName(int index) {
         String trackName = "";
-        if (android.os.Build.VERSION.SDK_INT >= 16) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
             int audioTracksCount = 0;
             for (MediaPlayer.TrackInfo trackInfo : mMediaPlayer.getTrackInfo()) {
                 if (trackInfo.getTrackType() == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO) {
@@ -256,7 +256,7 @@ public class NativeMediaPlayer implements
      */
     public int getAudioTrack() {
         if (mAudioTrackId < 0) {
-            if (android.os.Build.VERSION.SDK_INT >= 16) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
                 int trackId = 0;
                 for (MediaPlayer.TrackInfo trackInfo : mMediaPlayer.getTrackInfo()) {
                     if (trackInfo.getTrackType() == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO) {
@@ -275,7 +275,7 @@ public class NativeMediaPlayer implements
      * Ids at or beyond the track count are ignored.
      */
     public void setAudioTrack(int trackId) {
-        if (android.os.Build.VERSION.SDK_INT >= 16) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
             if (trackId < mMediaPlayer.getTrackInfo().length) {
                 mMediaPlayer.selectTrack(trackId);
                 mAudioTrackId = trackId;
@@ -288,7 +288,7 @@ public class NativeMediaPlayer implements
      */
     public int getSpuTracksLength() {
         int spuTracksCount = 0;
-        if (android.os.Build.VERSION.SDK_INT >= 16) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
             for (MediaPlayer.TrackInfo trackInfo : mMediaPlayer.getTrackInfo()) {
                 if (trackInfo.getTrackType() == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT) {
                     spuTracksCount++;
@@ -303,7 +303,7 @@ public class NativeMediaPlayer implements
      */
     public int getSpuTrackId(int index) {
         int trackId = 0;
-        if (android.os.Build.VERSION.SDK_INT >= 16) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
             int spuTracksCount = 0;
             for (MediaPlayer.TrackInfo trackInfo : mMediaPlayer.getTrackInfo()) {
                 if (trackInfo.getTrackType() == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT) {
@@ -320,7 +320,7 @@ public class NativeMediaPlayer implements
 
     public String getSpuTrackName(int index) {
         String trackName = "";
-        if (android.os.Build.VERSION.SDK_INT >= 16) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
             int spuTracksCount = 0;
             for (MediaPlayer.TrackInfo trackInfo : mMediaPlayer.getTrackInfo()) {
                 if (trackInfo.getTrackType() == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT) {
@@ -339,7 +339,7 @@ public class NativeMediaPlayer implements
      */
     public int getSpuTrack() {
         if (mSpuTrackId < 0) {
-            if (android.os.Build.VERSION.SDK_INT >= 16) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
                 int trackId = 0;
                 for (MediaPlayer.TrackInfo trackInfo : mMediaPlayer.getTrackInfo()) {
                     if (trackInfo.getTrackType() == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT) {
@@ -354,7 +354,7 @@ public class NativeMediaPlayer implements
     }
 
     public void setSpuTrack(int trackId) {
-        if (android.os.Build.VERSION.SDK_INT >= 16) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
             if (trackId < mMediaPlayer.getTrackInfo().length) {
                 mMediaPlayer.selectTrack(trackId);
                 mSpuTrackId = trackId;
@@ -368,7 +368,7 @@ public class NativeMediaPlayer implements
      */
     public boolean setSubtitleFile(String path) {
         try {
-            if (android.os.Build.VERSION.SDK_INT >= 16) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
                 Log.d("Unity", "Path: " + path);
                 mMediaPlayer.addTimedTextSource(path, MediaPlayer.MEDIA_MIMETYPE_TEXT_SUBRIP);
                 return true;
@@ -404,7 +404,7 @@ public class NativeMediaPlayer implements
     }
 
     public float getPosition() {
-        return mIsReady ? ((float) mMediaPlayer.getCurrentPosition() / (float) mMediaPlayer.getDuration()) : 0f;
+        return mIsReady ? ((float) mMediaPlayer.getCurrentPosition() / mMediaPlayer.getDuration()) : 0f;
     }
 
     public boolean isPlaying() {
@@ -430,13 +430,13 @@ public class NativeMediaPlayer implements
      * Playback speed needs API 23. Older devices ignore the call and getPlaybackRate reports 1.
      */
     public void setPlaybackRate(float value) {
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             mMediaPlayer.setPlaybackParams(mMediaPlayer.getPlaybackParams().setSpeed(value));
         }
     }
 
     public float getPlaybackRate() {
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             return mMediaPlayer.getPlaybackParams().getSpeed();
         }
         return 1;

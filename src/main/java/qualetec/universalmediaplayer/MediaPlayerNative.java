@@ -43,8 +43,8 @@ public class MediaPlayerNative implements MediaPlayerBase,
     private boolean mIsReleased;
     //Checks the native player holds a data source; stop() resets the player to idle without one.
     private boolean mHasDataSource;
-    //Temp variable needed for timeupdate event.
-    private int mTmpTime;
+    //Position when playback started or TimeChanged was last sent.
+    private int mLastReportedTime;
     //Contains event listener.
     private OnEventListener mOnEventListener;
 
@@ -181,13 +181,13 @@ public class MediaPlayerNative implements MediaPlayerBase,
     @Override
     public long duration() {
         // Native duration is in ms and may be -1 when not available.
-        return (long)(mMediaPlayer.getDuration());
+        return mMediaPlayer.getDuration();
     }
 
     @Override
     public void setVolume(int value) {
         //Setting volume in percents to android volume.
-        mVolume = (float)value/100f;
+        mVolume = value/100f;
         mMediaPlayer.setVolume(mVolume, mVolume);
     }
 
@@ -202,7 +202,7 @@ public class MediaPlayerNative implements MediaPlayerBase,
     public int getAudioTracksLength() {
         int audioTracksCount = 0;
         // Track info needs API 16 and a prepared player; otherwise 0 is reported.
-        if (Build.VERSION.SDK_INT >= 16 && mIsReady) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && mIsReady) {
             //Searching for audio track in all android tracks list.
             for (MediaPlayer.TrackInfo info : mMediaPlayer.getTrackInfo()) {
                 if (info.getTrackType() == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO) {
@@ -219,7 +219,7 @@ public class MediaPlayerNative implements MediaPlayerBase,
         // selectTrack takes.
         int trackId = 0;
         int audioTrackIndex = 0;
-        if (Build.VERSION.SDK_INT >= 16 && mIsReady) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && mIsReady) {
             //Searching for audio track in all android tracks list.
             for (MediaPlayer.TrackInfo info : mMediaPlayer.getTrackInfo()) {
                 if (info.getTrackType() == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO) {
@@ -239,7 +239,7 @@ public class MediaPlayerNative implements MediaPlayerBase,
     public String getAudioTrackName(int index) {
         String trackName = "";
         int audioTrackIndex = 0;
-        if (Build.VERSION.SDK_INT >= 16 && mIsReady) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && mIsReady) {
             //Searching for audio track in all android tracks list.
             for (MediaPlayer.TrackInfo info : mMediaPlayer.getTrackInfo()) {
                 if (info.getTrackType() == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO) {
@@ -260,7 +260,7 @@ public class MediaPlayerNative implements MediaPlayerBase,
         // cached.
         if (mAudioTrackId < 0) {
             int trackId = 0;
-            if (Build.VERSION.SDK_INT >= 16 && mIsReady) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && mIsReady) {
                 //Searching for audio track in all android tracks list.
                 for (MediaPlayer.TrackInfo info : mMediaPlayer.getTrackInfo()) {
                     if (info.getTrackType() == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO) {
@@ -278,7 +278,7 @@ public class MediaPlayerNative implements MediaPlayerBase,
     @Override
     public void setAudioTrack(int trackId) {
         // Only an upper bound is checked; the id must be an index into the full track list.
-        if (Build.VERSION.SDK_INT >= 16 && mIsReady && trackId < mMediaPlayer.getTrackInfo().length) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && mIsReady && trackId < mMediaPlayer.getTrackInfo().length) {
             mMediaPlayer.selectTrack(trackId);
             mAudioTrackId = trackId;
         }
@@ -287,7 +287,7 @@ public class MediaPlayerNative implements MediaPlayerBase,
     @Override
     public int getSpuTracksLength() {
         int spuTracksCount = 0;
-        if (Build.VERSION.SDK_INT >= 16 && mIsReady) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && mIsReady) {
             //Searching for timed text track in all android tracks list.
             for (MediaPlayer.TrackInfo info : mMediaPlayer.getTrackInfo()) {
                 if (info.getTrackType() == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT) {
@@ -302,7 +302,7 @@ public class MediaPlayerNative implements MediaPlayerBase,
     public int getSpuTrackId(int index) {
         int trackId = 0;
         int spuTrackIndex = 0;
-        if (Build.VERSION.SDK_INT >= 16 && mIsReady) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && mIsReady) {
             //Searching for timed text track in all android tracks list.
             for (MediaPlayer.TrackInfo info : mMediaPlayer.getTrackInfo()) {
                 if (info.getTrackType() == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT) {
@@ -321,7 +321,7 @@ public class MediaPlayerNative implements MediaPlayerBase,
     public String getSpuTrackName(int index) {
         String trackName = "";
         int spuTrackIndex = 0;
-        if (Build.VERSION.SDK_INT >= 16 && mIsReady) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && mIsReady) {
             //Searching for timed text track in all android tracks list.
             for (MediaPlayer.TrackInfo info : mMediaPlayer.getTrackInfo()) {
                 if (info.getTrackType() == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT) {
@@ -339,7 +339,7 @@ public class MediaPlayerNative implements MediaPlayerBase,
     public int getSpuTrack() {
         if (mSpuTrackId < 0) {
             int trackId = 0;
-            if (Build.VERSION.SDK_INT >= 16 && mIsReady) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && mIsReady) {
                 //Searching for timed text track in all android tracks list.
                 for (MediaPlayer.TrackInfo info : mMediaPlayer.getTrackInfo()) {
                     if (info.getTrackType() == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT) {
@@ -356,7 +356,7 @@ public class MediaPlayerNative implements MediaPlayerBase,
     @Override
     public void setSpuTrack(int trackId) {
         // Same id space as setAudioTrack: an index into the full track list.
-        if (Build.VERSION.SDK_INT >= 16 && mIsReady && trackId < mMediaPlayer.getTrackInfo().length) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && mIsReady && trackId < mMediaPlayer.getTrackInfo().length) {
             mMediaPlayer.selectTrack(trackId);
             mSpuTrackId = trackId;
         }
@@ -364,7 +364,7 @@ public class MediaPlayerNative implements MediaPlayerBase,
 
     @Override
     public boolean setSubtitleFile(String path) {
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             try {
                 // The file is taken as SubRip text.
                 mMediaPlayer.addTimedTextSource(path,MediaPlayer.MEDIA_MIMETYPE_TEXT_SUBRIP);
@@ -388,7 +388,7 @@ public class MediaPlayerNative implements MediaPlayerBase,
     @Override
     public long getTime() {
         // Returns 0 before preparation finishes.
-        return (mIsReady) ? (long)(mMediaPlayer.getCurrentPosition()) : 0;
+        return (mIsReady) ? mMediaPlayer.getCurrentPosition() : 0;
     }
 
     @Override
@@ -403,7 +403,7 @@ public class MediaPlayerNative implements MediaPlayerBase,
     @Override
     public float getPosition() {
         // Gives a 0..1 fraction; a duration of 0 or -1 yields a non-finite or negative result.
-        return (mIsReady) ? (float)mMediaPlayer.getCurrentPosition() / (float)mMediaPlayer.getDuration() : 0;
+        return (mIsReady) ? (float)mMediaPlayer.getCurrentPosition() / mMediaPlayer.getDuration() : 0;
     }
 
     @Override
@@ -430,7 +430,7 @@ public class MediaPlayerNative implements MediaPlayerBase,
     @Override
     public void setPlaybackRate(float value) {
         // Rate changes need API 23; on older versions the value is dropped and 1 is reported.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (mIsReady) {
                 mMediaPlayer.setPlaybackParams(mMediaPlayer.getPlaybackParams().setSpeed(value));
             }
@@ -444,7 +444,7 @@ public class MediaPlayerNative implements MediaPlayerBase,
 
     @Override
     public float getPlaybackRate() {
-       return (Build.VERSION.SDK_INT >= 23) ?
+       return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ?
                (mIsReady) ? mMediaPlayer.getPlaybackParams().getSpeed() : mPlaybackRate : 1f;
     }
 
@@ -488,7 +488,7 @@ public class MediaPlayerNative implements MediaPlayerBase,
         setPlaybackRate(mPlaybackRate);
         mMediaPlayer.start();
         // Baseline for onUpdate, so the first TimeChanged waits for real movement.
-        mTmpTime = mMediaPlayer.getCurrentPosition();
+        mLastReportedTime = mMediaPlayer.getCurrentPosition();
         if (mOnEventListener != null) {
             mOnEventListener.onEventListener(MediaPlayerBase.MediaPlayerEvents.Playing);
         }
@@ -498,14 +498,14 @@ public class MediaPlayerNative implements MediaPlayerBase,
     public void onUpdate() {
         // Meant to be polled; events fire only when the position moved more than
         // TIME_CHANGE_OFFSET since the last report.
-        if (mIsReady && Math.abs(mMediaPlayer.getCurrentPosition() - mTmpTime) > Constants.TIME_CHANGE_OFFSET) {
+        if (mIsReady && Math.abs(mMediaPlayer.getCurrentPosition() - mLastReportedTime) > Constants.TIME_CHANGE_OFFSET) {
             if (mOnEventListener != null) {
                 mOnEventListener.onEventListener(MediaPlayerBase.MediaPlayerEvents.PositionChanged);
                 mOnEventListener.onEventListener(MediaPlayerBase.MediaPlayerEvents.TimeChanged);
             }
             // Read again after notifying, so a seek done inside a listener becomes the new
             // baseline.
-            mTmpTime = mMediaPlayer.getCurrentPosition();
+            mLastReportedTime = mMediaPlayer.getCurrentPosition();
         }
     }
 
