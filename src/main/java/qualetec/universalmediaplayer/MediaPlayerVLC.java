@@ -197,12 +197,10 @@ public class MediaPlayerVLC implements MediaPlayerBase, MediaPlayer.EventListene
 		if (mMediaPlayer != null)
 		{
 			final IVLCVout vlcOut = mMediaPlayer.getVLCVout();
-			{
-				vlcOut.setVideoSurface(surface, mSurfaceHolder);
-			}
+			vlcOut.setVideoSurface(surface, mSurfaceHolder);
 			// The callback must be registered so onNewLayout can set the size and mIsReady;
 			// attachViews comes after the surface is set.
-			vlcOut.addCallback((IVLCVout.Callback) this);
+			vlcOut.addCallback(this);
 			vlcOut.attachViews();
 		}
 	}
@@ -258,8 +256,8 @@ public class MediaPlayerVLC implements MediaPlayerBase, MediaPlayer.EventListene
 				// Stopping removes the layout callback and detaches the views, so setVideoSurface
 				// must run again before a new layout can mark the player ready.
 				mMediaPlayer.stop();
-				(mMediaPlayer.getVLCVout()).removeCallback((IVLCVout.Callback)this);
-				(mMediaPlayer.getVLCVout()).detachViews();
+				mMediaPlayer.getVLCVout().removeCallback(this);
+				mMediaPlayer.getVLCVout().detachViews();
 			}
 
 			mVideoWidth = 0;
@@ -276,8 +274,8 @@ public class MediaPlayerVLC implements MediaPlayerBase, MediaPlayer.EventListene
 		this.stop();
 		if (mMediaPlayer != null)
 		{
-			(mMediaPlayer.getVLCVout()).removeCallback((IVLCVout.Callback)this);
-			(mMediaPlayer.getVLCVout()).detachViews();
+			mMediaPlayer.getVLCVout().removeCallback(this);
+			mMediaPlayer.getVLCVout().detachViews();
 			mMediaPlayer.release();
 			mMediaPlayer = null;
 		}
@@ -457,7 +455,7 @@ public class MediaPlayerVLC implements MediaPlayerBase, MediaPlayer.EventListene
 		if (mMediaPlayer != null)
 		{
 			final Uri uri = Uri.parse(filePath);
-			ret = mMediaPlayer.addSlave(0, uri, true);
+			ret = mMediaPlayer.addSlave(Media.Slave.Type.Subtitle, uri, true);
 		}
 
 		return ret;

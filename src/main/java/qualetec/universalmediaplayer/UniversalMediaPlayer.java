@@ -125,7 +125,7 @@ public class UniversalMediaPlayer implements CustomLifecycleCallbacks, SurfaceTe
         // the same one.
         if (mLifecycleFragment == null) {
             // get root view
-            ViewGroup rootView = (ViewGroup) mActivity.findViewById(android.R.id.content);
+            ViewGroup rootView = mActivity.findViewById(android.R.id.content);
             // create a new fragment
             mLifecycleFragment = new LifecycleFragment();
             // attach to activity
@@ -271,10 +271,9 @@ public class UniversalMediaPlayer implements CustomLifecycleCallbacks, SurfaceTe
             }
 
             // define file extension
-            String tFileNameExt = "";
             // Keeps the text after the last dot, e.g. "clip.mp4" gives ".mp4". With no dot,
             // lastIndexOf returns -1 and the whole name is used, e.g. "clip" gives ".clip".
-            tFileNameExt = "." + videoPath.getLastPathSegment().substring(videoPath.getLastPathSegment().lastIndexOf(".") + 1, videoPath.getLastPathSegment().length());
+            String tFileNameExt = "." + videoPath.getLastPathSegment().substring(videoPath.getLastPathSegment().lastIndexOf(".") + 1, videoPath.getLastPathSegment().length());
 
             try {
 
